@@ -857,6 +857,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Load the specified cache item
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile))
         {
+            // While a save is pending, the load waits in queuedFile until the saver's result
+            if (pendingSaveFile != null && pendingSaveFile.length() > 0)
+            {
+                queuedFile = fileName;
+                return;
+            }
+
             // Start the loader service
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.example.audiocache.extra.FILENAME", fileName);
@@ -1300,7 +1307,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent i = new Intent();
                             i.setAction("com.example.audiocache.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.example.audiocache.extra.FILE", errorMessage);
+                            i.putExtra("com.example.audiocache.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra("com.example.audiocache.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(i);
                         }
                         else

@@ -228,7 +228,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -247,7 +247,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(Context context, String key, PlaylistStatus status)
@@ -341,7 +341,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 						this.loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -353,7 +353,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 						// one.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -393,6 +393,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 						setStatus(this, PlaylistStatus.CANCELLED_EXPANDING);
 						// notify listeners of cancel or error
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -441,7 +442,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 							// playlist.
 							this.loadedPlaylist = expanded; // overwrite loaded playlist
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.
