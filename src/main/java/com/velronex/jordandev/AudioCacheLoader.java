@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file FILENAME into a new map and registers it with AudioCacheService,
@@ -24,10 +23,10 @@ public class AudioCacheLoader extends IntentService
     {
         String fileName = intent.getStringExtra("com.example.audiocache.extra.FILENAME");
         String result;
-        try (InputStream in = openFileInput(fileName))
+        try
         {
             AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            cacheMap.read(in);
+            cacheMap.load(this, fileName);
             AudioCacheService.registerCacheMap(fileName, cacheMap);
             result = "LOADED";
         }

@@ -1,5 +1,6 @@
 package com.velronex.jordandev;
 
+import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import org.json.JSONArray;
@@ -17,8 +18,8 @@ import java.util.Map;
 
 /**
  * Cache items by key (the source URI), least recently used first. Past its capacity the least
- * recently used item is dropped and its file deleted. The saver, loader and updater store a map as
- * a JSON array of its items.
+ * recently used item is dropped and its file deleted. The saver, loader and updater store a map in
+ * a private file as a JSON array of its items.
  */
 public class AudioCacheMap
 {
@@ -208,19 +209,29 @@ public class AudioCacheMap
         }
     }
 
-    public synchronized void write(OutputStream out) throws IOException
+    /**
+     * Writes the items to the app's private file.
+     */
+    public synchronized void save(Context context, String fileName) throws IOException
     {
-        out.write(toJson().toString().getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE))
+        {
+            out.write(toJson().toString().getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**
-     * Adds the items that write() stored in the stream.
+     * Adds the items that save() stored in the app's private file. A missing file throws
+     * FileNotFoundException.
      */
-    public synchronized void read(InputStream in) throws IOException
+    public synchronized void load(Context context, String fileName) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        try (InputStream in = context.openFileInput(fileName))
+        {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        }
         try
         {
             putAll(new JSONArray(bytes.toString("UTF-8")));

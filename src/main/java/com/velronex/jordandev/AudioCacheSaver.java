@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered with AudioCacheService under FILENAME to the app's private file of
@@ -45,9 +44,9 @@ public class AudioCacheSaver extends IntentService
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
         if (cacheMap != null)
         {
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE))
+            try
             {
-                cacheMap.write(out);
+                cacheMap.save(this, fileName);
                 result = "SAVED";
             }
             catch (IOException e)

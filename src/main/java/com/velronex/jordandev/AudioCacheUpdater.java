@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one (SET_DOWNLOADED), then
@@ -42,9 +40,9 @@ public class AudioCacheUpdater extends IntentService
             if (cacheMap == null)
             {
                 cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                try (InputStream in = openFileInput(cacheFile))
+                try
                 {
-                    cacheMap.read(in);
+                    cacheMap.load(this, cacheFile);
                 }
                 catch (FileNotFoundException e)
                 {
@@ -54,10 +52,7 @@ public class AudioCacheUpdater extends IntentService
             cacheMap.setFileName(key, new File(path).getName());
             cacheMap.setKeep(key, true);
             cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (OutputStream out = openFileOutput(cacheFile, MODE_PRIVATE))
-            {
-                cacheMap.write(out);
-            }
+            cacheMap.save(this, cacheFile);
             result = "SAVED";
         }
         catch (IOException e)

@@ -138,6 +138,13 @@ public class AudioCacheServiceTest
         }
     }
 
+    private File download(String uri) throws Exception
+    {
+        api.downloadWithDefaults(uri);
+        runStarted();
+        return new File(api.getItemFilePath(uri));
+    }
+
     private void runDeletes()
     {
         deleteExecutor.runAll();
@@ -238,9 +245,7 @@ public class AudioCacheServiceTest
     public void deleteRemovesTheFileAndClearsTheItem() throws Exception
     {
         String uri = url("song.mp3");
-        api.downloadWithDefaults(uri);
-        runStarted();
-        File file = new File(api.getItemFilePath(uri));
+        File file = download(uri);
         assertTrue(file.exists());
 
         service.onStartCommand(command("DELETE").putExtra(PREFIX + "extra.FROM_URI", uri), 0, 1);
@@ -368,6 +373,28 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void updaterAddsToAnUnregisteredCacheFile() throws Exception
+    {
+        api.setItemStatus("old", CacheItem.Status.QUEUED);
+        service.saveCache("other");
+        runStarted();
+        AudioCacheService.registerCacheMap("other", null);
+
+        Intent update = new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "other").putExtra(PREFIX + "extra.KEY", "new")
+                .putExtra(PREFIX + "extra.PATH", "/cache/abc.mp3");
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.load(app, "other");
+        assertEquals(CacheItem.Status.QUEUED, saved.getItem("old").status);
+        assertEquals("abc.mp3", saved.getFileName("new"));
+        assertTrue(saved.getItem("new").keep);
+        assertEquals("new", last("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
+    }
+
+    @Test
     public void itemCallsReadBackAndBroadcastStatusChanges() throws Exception
     {
         api.setItemSize("a", 3);
@@ -391,18 +418,21 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void itemsPastCapacityLoseTheirFiles() throws Exception
+    public void leastRecentlyUsedItemsPastCapacityLoseTheirFiles() throws Exception
     {
         String uri = url("song.mp3");
-        api.downloadWithDefaults(uri);
-        runStarted();
-        File file = new File(api.getItemFilePath(uri));
+        File file = download(uri);
+        api.setItemStatus("second", CacheItem.Status.QUEUED);
         assertTrue(api.isCached(uri));
 
-        for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++)
+        for (int i = 2; i < AudioCacheService.defaultCacheSize(); i++)
             api.setItemStatus("key" + i, CacheItem.Status.QUEUED);
-        shadowOf(Looper.getMainLooper()).idle();
+        api.setItemStatus("last", CacheItem.Status.QUEUED);
+        assertFalse(api.isItemReady("second"));
+        assertTrue(file.exists());
 
+        api.setItemStatus("past", CacheItem.Status.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertFalse(api.isItemReady(uri));
         assertEquals(uri, last("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
