@@ -21,7 +21,8 @@ public class AudioCacheSaver extends IntentService
 
     /**
      * Services started with startForegroundService call this on creation, with a notification on
-     * the channel AudioCacheService creates.
+     * the channel AudioCacheService creates. Each service passes an id of its own, apart from
+     * AudioCacheService's R.id.audio_download_notification.
      */
     static void startForeground(Service service, int id)
     {
