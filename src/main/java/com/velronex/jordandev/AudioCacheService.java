@@ -653,9 +653,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Check if we have a download pending for the given key
         if (isPendingDownload(fromUri)) return true;
 
-        // Display a notification while we download
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // Check the parameters and cache map exist
         if (currentCacheMap != null && fromUri != null && fromUri.length() > 0)
         {
@@ -711,6 +708,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> mimeTypeExclusions = new ArrayList<>();
                 mimeTypeExclusions.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.audiocache.extra.UNACCEPTABLE_MIME_TYPES", mimeTypeExclusions);
+                // Display a notification while we download
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // Add the item to the list of pending downloads

@@ -433,7 +433,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 						{
 							// update AudioService
 							{
-								AudioService.onPlaylistExpanded(playlist);
+								AudioService.onPlaylistExpanded(expanded);
 							}
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

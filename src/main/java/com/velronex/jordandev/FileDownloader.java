@@ -15,13 +15,25 @@ import java.util.ArrayList;
 
 /**
  * Fetches FROM_URI into TO_PATH. Broadcasts DOWNLOADING, PROGRESS and DOWNLOADED, or ERROR with
- * ERROR_MESSAGE, each carrying the request's extras.
+ * ERROR_MESSAGE, or CANCELLED when stopped mid-download, each carrying the request's extras.
  */
 public class FileDownloader extends IntentService
 {
+    /**
+     * Set when the service is stopped. The copy loop checks it at each block.
+     */
+    private volatile boolean cancelled;
+
     public FileDownloader()
     {
         super("FileDownloader");
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        cancelled = true;
+        super.onDestroy();
     }
 
     private Intent broadcast(Intent request, String result)
@@ -55,10 +67,11 @@ public class FileDownloader extends IntentService
 
             long total = connection.getContentLengthLong();
             long progress = 0;
+            boolean stopped = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
             {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
+                for (int n; (n = in.read(buffer)) > 0 && !(stopped = cancelled); )
                 {
                     out.write(buffer, 0, n);
                     progress += n;
@@ -68,7 +81,9 @@ public class FileDownloader extends IntentService
                     broadcaster.sendBroadcast(progressIntent);
                 }
             }
-            broadcaster.sendBroadcast(broadcast(intent, "DOWNLOADED"));
+            // A stopped download leaves no partial file behind
+            if (stopped) file.delete();
+            broadcaster.sendBroadcast(broadcast(intent, stopped ? "CANCELLED" : "DOWNLOADED"));
         }
         catch (IOException e)
         {

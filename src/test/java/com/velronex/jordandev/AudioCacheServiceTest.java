@@ -39,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -217,6 +219,12 @@ public class AudioCacheServiceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A cache hit starts no download, so the next download's end leaves the foreground and saves
+        broadcasts.clear();
+        download(url("other.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "SAVED"), actions());
     }
 
     @Test
@@ -239,6 +247,47 @@ public class AudioCacheServiceTest
         assertFalse(new File(api.getItemFilePath(page)).exists());
 
         assertFalse(api.downloadWithDefaults(""));
+    }
+
+    @Test
+    public void stoppingTheDownloaderCancelsItsDownload() throws Exception
+    {
+        CountDownLatch sent = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        server.createContext("/held", exchange ->
+        {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            exchange.getResponseBody().write(AUDIO, 0, 100);
+            exchange.getResponseBody().flush();
+            sent.countDown();
+            try
+            {
+                stopped.await();
+                exchange.getResponseBody().write(AUDIO, 100, AUDIO.length - 100);
+            }
+            catch (InterruptedException | java.io.IOException e)
+            {
+                // The downloader has gone
+            }
+            exchange.close();
+        });
+        String uri = url("held.mp3");
+        api.downloadWithDefaults(uri);
+        Intent request = shadowOf(app).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
+        Thread running = new Thread(() -> downloader.get().onHandleIntent(request));
+        running.start();
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+
+        // The host's stopService for the downloader
+        downloader.destroy();
+        stopped.countDown();
+        running.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.Status.CANCELLED, api.getItem(uri).status);
+        assertFalse(new File(api.getItemFilePath(uri)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

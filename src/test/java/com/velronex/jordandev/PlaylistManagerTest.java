@@ -164,6 +164,8 @@ public class PlaylistManagerTest
 		assertEquals(files.length, expanded.tracks.size());
 		assertEquals(files[1], expanded.tracks.get(1).file);
 		assertEquals("Live", expanded.subtitle);
+		assertEquals(files.length, AudioService.playlist.tracks.size());
+		assertEquals(files[1], AudioService.playlist.tracks.get(1).file);
 
 		handle(load("expanded.json", 0));
 		assertEquals(files.length, Audioplayer_1606135717_b126f17779_PlaylistManager.getLoadedPlaylist().tracks.size());
