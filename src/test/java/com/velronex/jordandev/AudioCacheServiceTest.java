@@ -123,21 +123,27 @@ public class AudioCacheServiceTest
     }
 
     /**
-     * Runs each service started so far as the host would, on the intent it was started with, and
-     * delivers the local broadcasts, until nothing more is started.
+     * Runs the service that the intent names on it, as the host would, and delivers the local
+     * broadcasts.
+     */
+    private void handle(Intent intent) throws Exception
+    {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        Service started = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+        java.lang.reflect.Method handler = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handler.setAccessible(true);
+        handler.invoke(started, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs each service started so far on the intent it was started with, until nothing more is
+     * started.
      */
     private void runStarted() throws Exception
     {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
-        {
-            Class<?> type = Class.forName(next.getComponent().getClassName());
-            Service started = Robolectric.buildService(type.asSubclass(Service.class), next).create().get();
-            java.lang.reflect.Method handler = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handler.setAccessible(true);
-            handler.invoke(started, next);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) handle(next);
     }
 
     private File download(String uri) throws Exception
@@ -374,8 +380,7 @@ public class AudioCacheServiceTest
         assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
 
-        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
-        shadowOf(Looper.getMainLooper()).idle();
+        handle(save);
         assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
@@ -392,8 +397,7 @@ public class AudioCacheServiceTest
 
         Intent merge = new Intent(app, AudioCacheLoader.class).putExtra(PREFIX + "extra.FILENAME", "other")
                 .putExtra(PREFIX + "extra.MERGE_AND_DELETE", true);
-        Robolectric.buildService(AudioCacheLoader.class, merge).create().get().onHandleIntent(merge);
-        shadowOf(Looper.getMainLooper()).idle();
+        handle(merge);
         runDeletes();
 
         assertEquals(List.of("LOADED"), actions());
@@ -432,8 +436,7 @@ public class AudioCacheServiceTest
         Intent update = new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
                 .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "other").putExtra(PREFIX + "extra.KEY", "new")
                 .putExtra(PREFIX + "extra.PATH", "/cache/abc.mp3");
-        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
-        shadowOf(Looper.getMainLooper()).idle();
+        handle(update);
 
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.load(app, "other");
