@@ -958,8 +958,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     else
                     {
                         // Results for a file other than currentFile are not applied, so a load
-                        // finishing after a switch to another cache does not replace it.
-                        if (fileName.equals(currentFile))
+                        // finishing after a switch to another cache does not replace it. With no
+                        // current file yet, the loaded file becomes current.
+                        if (fileName.equals(currentFile) || currentFile.length() == 0)
                         {
                             // Switch to and copy the loaded cache
                             switchToCache(fileName, true);
@@ -973,6 +974,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                             // Cleared last, after the switch, so a repeated LOAD_CACHE for the
                             // same file during the switch is still treated as in progress.
+                            loadingFile = "";
+                        }
+                        else if (fileName.equals(loadingFile))
+                        {
                             loadingFile = "";
                         }
                     }

@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 					removeOnGlobalLayoutListener(this);
 			}
 			int bestSpan = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(bestSpan);
+			ColumnGridLayoutManager.super.setSpanCount(bestSpan);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(recyclerView);
 		// Stored before computing, because computeSpanCount reads the view through this reference.
 		this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(this.spanCount));
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -125,7 +125,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Kept in sync so each recomputation starts from the count last applied.
+		// Kept in sync with the count a caller sets. Computed counts go to super, so each
+		// recomputation starts from that count, not from the last computed one.
 		this.spanCount = spanCount;
 	}
 }

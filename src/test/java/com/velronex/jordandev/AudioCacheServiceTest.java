@@ -352,6 +352,25 @@ public class AudioCacheServiceTest
         assertEquals(List.of("LOADED", "LOADED"), actions());
         assertTrue(service.currentCacheMap != switched);
         assertEquals(7, service.getItem("k").size);
+
+        // A load of a file that is not current does not block the next load of that file
+        service.saveCache("other");
+        runStarted();
+        for (int i = 0; i < 2; i++)
+        {
+            service.onStartCommand(command("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other"), 0, 1);
+            Intent load = shadowOf(app).getNextStartedService();
+            assertNotNull(load);
+            handle(load);
+        }
+
+        // A fresh service, with no current file yet, takes the file that LOAD_CACHE names
+        controller.destroy();
+        AudioCacheService.registerCacheMap("main", null);
+        startService();
+        service.onStartCommand(command("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "main"), 0, 1);
+        runStarted();
+        assertEquals(7, service.getItem("k").size);
     }
 
     @Test

@@ -16,14 +16,21 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest
 {
-	private static int spanCountAfterLayout()
+	/**
+	 * Attaches the grid the given number of times, detaching it in between, and lays it out.
+	 */
+	private static int spanCountAfterLayout(int attaches)
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView recycler = new RecyclerView(activity);
 		ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
 		recycler.setLayoutManager(layout);
-		activity.setContentView(recycler);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < attaches; i++)
+		{
+			activity.setContentView(new android.widget.FrameLayout(activity));
+			activity.setContentView(recycler);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return layout.getSpanCount();
 	}
 
@@ -31,12 +38,13 @@ public class ColumnGridLayoutManagerTest
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 	public void largeLandscapeScreenGainsColumnsOfThePortraitWidth()
 	{
-		assertEquals(3, spanCountAfterLayout());
+		assertEquals(3, spanCountAfterLayout(1));
+		assertEquals(3, spanCountAfterLayout(3));
 	}
 
 	@Test
 	public void normalScreenKeepsItsColumns()
 	{
-		assertEquals(2, spanCountAfterLayout());
+		assertEquals(2, spanCountAfterLayout(1));
 	}
 }
