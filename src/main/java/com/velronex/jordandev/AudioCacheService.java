@@ -1307,13 +1307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Forward the error message, if any
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            // Send a broadcast via the LocalBroadcastManager
-                            Intent i = new Intent();
-                            i.setAction("com.example.audiocache.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.example.audiocache.extra.ERROR_MESSAGE", errorMessage);
-                            i.putExtra("com.example.audiocache.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(i);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else
                         {
