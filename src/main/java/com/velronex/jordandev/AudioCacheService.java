@@ -163,16 +163,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloaderReceiver = new FileDownloaderReceiver();
 
             // Register the receiver
-            if (downloaderReceiver != null)
-            {
-                IntentFilter filter = new IntentFilter("com.example.audiocache.FileDownloader.broadcast.DOWNLOADED");
-                filter.addAction("com.example.audiocache.FileDownloader.broadcast.DOWNLOADING");
-                filter.addAction("com.example.audiocache.FileDownloader.broadcast.PROGRESS");
-                filter.addAction("com.example.audiocache.FileDownloader.broadcast.CANCELLED");
-                filter.addAction("com.example.audiocache.FileDownloader.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            IntentFilter filter = new IntentFilter("com.example.audiocache.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.example.audiocache.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.example.audiocache.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.example.audiocache.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.example.audiocache.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Register the saver receiver if needed
@@ -182,17 +179,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             saverReceiver = new AudioCacheSaverReceiver();
 
             // Register the receiver
-            if (saverReceiver != null)
-            {
-                IntentFilter filter = new IntentFilter("com.example.audiocache.AudioCacheSaver.broadcast.SAVED");
-                filter.addAction("com.example.audiocache.AudioCacheSaver.broadcast.CANCELLED");
-                filter.addAction("com.example.audiocache.AudioCacheSaver.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
+            IntentFilter filter = new IntentFilter("com.example.audiocache.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.example.audiocache.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.audiocache.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
 
-                // Start with nothing saved
-                pendingSaveFile = "";
-            }
+            // Start with nothing saved
+            pendingSaveFile = "";
         }
 
         // Register the loader receiver if needed
@@ -202,18 +196,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             // Register the receiver
-            if (loaderReceiver != null)
-            {
-                IntentFilter filter = new IntentFilter("com.example.audiocache.AudioCacheLoader.broadcast.LOADED");
-                filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-                filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.CANCELLED");
-                filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            IntentFilter filter = new IntentFilter("com.example.audiocache.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
 
-                // Start with nothing loaded
-                loadingFile = "";
-            }
+            // Start with nothing loaded
+            loadingFile = "";
         }
 
         // Register the updater receiver if needed
@@ -223,14 +214,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             // Register the receiver
-            if (updaterReceiver != null)
-            {
-                IntentFilter filter = new IntentFilter("com.example.audiocache.AudioCacheUpdater.broadcast.SAVED");
-                filter.addAction("com.example.audiocache.AudioCacheUpdater.broadcast.CANCELLED");
-                filter.addAction("com.example.audiocache.AudioCacheUpdater.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            IntentFilter filter = new IntentFilter("com.example.audiocache.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.example.audiocache.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.example.audiocache.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -333,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             download(intent.getStringExtra("com.example.audiocache.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.audiocache.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.audiocache.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.audiocache.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.audiocache.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.example.audiocache.AudioCache.action.DELETE"))
         {
@@ -368,7 +356,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Save a dirty cache, if present
         if (isDirty())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, currentCacheMap);
         }
     }
@@ -404,11 +391,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (fileName != null && fileName.length() > 0)
         {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-            {
-                if (cacheMap != null) cacheMaps.put(fileName, cacheMap);
-                else cacheMaps.remove(fileName);
-            }
+            if (cacheMap != null) cacheMaps.put(fileName, cacheMap);
+            else cacheMaps.remove(fileName);
         }
     }
 
@@ -895,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         boolean isMergeAndDelete = false;
                         // A merge of the current file into itself is ignored.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile))
+                        if (!fileName.equals(currentFile))
                         {
                             AudioCacheMap cacheMap = getCacheMap(fileName);
                             if (cacheMap != null)
@@ -903,23 +887,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 isMergeAndDelete = true;
 
                                 // Switch to the specified cache map
-                                if (cacheMap != null)
+                                cacheMap.deleteListener = mapDeleteListener;
+                                cacheMap.statusListener = mapStatusListener;
+
+                                // Copy entries from the current cache
+                                if (cacheMap != currentCacheMap && currentCacheMap != null)
                                 {
-                                    cacheMap.deleteListener = mapDeleteListener;
-                                    cacheMap.statusListener = mapStatusListener;
-
-                                    // Copy entries from the current cache
-                                    if (cacheMap != currentCacheMap && currentCacheMap != null)
-                                    {
-                                        cacheMap.copyFrom(currentCacheMap);
-                                    }
-
-                                    // Switch to the cache map
-                                    currentCacheMap = cacheMap;
-
-                                    // Save the updated cache map for the current file
-                                    registerCacheMap(currentFile, currentCacheMap);
+                                    cacheMap.copyFrom(currentCacheMap);
                                 }
+
+                                // Switch to the cache map
+                                currentCacheMap = cacheMap;
+
+                                // Save the updated cache map for the current file
+                                registerCacheMap(currentFile, currentCacheMap);
 
                                 // Delete the old file
                                 File oldFile = getFileStreamPath(fileName);
@@ -942,8 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 markNotFound(AudioCacheService.this, fileName);
 
                                 // Forget the merged cache map
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null)
-                                    cacheMaps.remove(fileName);
+                                cacheMaps.remove(fileName);
                             }
                         }
                         // The merged map has not been saved under currentFile yet, so it is marked
@@ -1211,7 +1191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // Copies the downloader's extras, such as AUTOPLAY and
                             // AUTOPLAY_INTENT, into the update request along with the three
                             // explicit extras.
-                            if (intent != null) updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.example.audiocache.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updateIntent.putExtra("com.example.audiocache.extra.KEY", fromUri);
                             updateIntent.putExtra("com.example.audiocache.extra.PATH", toFile);
