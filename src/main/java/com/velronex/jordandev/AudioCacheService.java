@@ -300,8 +300,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0)
                 fileName = currentFile;
             // With ONLY_IF_CHANGED, a clean cache is not saved.
-            final boolean saveIfChanged = intent.getBooleanExtra("com.example.audiocache.extra.ONLY_IF_CHANGED", false);
-            if (!saveIfChanged || isDirty()) saveCache(fileName);
+            final boolean onlyIfChanged = intent.getBooleanExtra("com.example.audiocache.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isDirty()) saveCache(fileName);
         }
         else if (action.equals("com.example.audiocache.AudioCache.action.LOAD_CACHE"))
         {
@@ -669,10 +669,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 cacheDirectory.mkdirs();
 
                 // Create the file name for the item
-                final String unsignedName = currentCacheMap.createFileName(fromUri);
+                final String fileName = currentCacheMap.createFileName(fromUri);
 
                 // Store the file name
-                currentCacheMap.setFileName(fromUri, unsignedName);
+                currentCacheMap.setFileName(fromUri, fileName);
 
                 // Start a FileDownloader to get the item in the given key
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Check whether this is the current cached file
             String cacheFileName = intent.getStringExtra("com.example.audiocache.extra.AUDIO_CACHE_FILENAME");
             // Compares the cache file name that download() attached with AUDIO_CACHE_FILENAME.
-            final boolean isCacheItem = cacheFileName != null && cacheFileName.equals(currentFile);
+            final boolean isCurrentCache = cacheFileName != null && cacheFileName.equals(currentFile);
 
             if ("com.example.audiocache.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -1092,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     // Is this file in the current cache map?
-                    if (isCacheItem || currentCacheMap.hasItem(fromUri))
+                    if (isCurrentCache || currentCacheMap.hasItem(fromUri))
                     {
                         String toFile = intent.getStringExtra("com.example.audiocache.extra.TO_PATH");
 
@@ -1119,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     // Is this file in the current cache map?
-                    if (isCacheItem || currentCacheMap.hasItem(fromUri))
+                    if (isCurrentCache || currentCacheMap.hasItem(fromUri))
                     {
                         String toFile = intent.getStringExtra("com.example.audiocache.extra.TO_PATH");
 
@@ -1144,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                         // Read before the key is removed below. After the removal
                         // isPendingDownload would return false.
-                        boolean wasPending = isCacheItem || isPendingDownload(fromUri);
+                        boolean wasPending = isCurrentCache || isPendingDownload(fromUri);
                         if (pendingDownloads != null)
                         {
                             pendingDownloads.remove(fromUri);
@@ -1177,7 +1177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
 
                     // Let the updater record the download in a cache that is not the current one
-                    if (!isCacheItem)
+                    if (!isCurrentCache)
                     {
                         // Runs whenever the tag differs from currentFile, including when the key
                         // was also handled above because it is in the current map.
@@ -1206,7 +1206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     // Is this file in the current cache map?
-                    if (isCacheItem || currentCacheMap.hasItem(fromUri))
+                    if (isCurrentCache || currentCacheMap.hasItem(fromUri))
                     {
                         // Byte counts are narrowed to int for the progress bar. Values up to
                         // 2,147,483,647 pass unchanged.
@@ -1242,12 +1242,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     // Is this file in the current cache map?
-                    if (isCacheItem || currentCacheMap.hasItem(fromUri))
+                    if (isCurrentCache || currentCacheMap.hasItem(fromUri))
                     {
                         currentCacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                         // Was this a pending item that we downloaded?
-                        if (isCacheItem || isPendingDownload(fromUri))
+                        if (isCurrentCache || isPendingDownload(fromUri))
                         {
                             // Decrease active download count, removing the notification only if this was the last
                             if (pendingDownloads != null)
@@ -1277,7 +1277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     // Is this file in the current cache map?
-                    if (isCacheItem || currentCacheMap.hasItem(fromUri))
+                    if (isCurrentCache || currentCacheMap.hasItem(fromUri))
                     {
                         currentCacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
@@ -1295,7 +1295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
 
                         // Was this a pending item that we downloaded?
-                        if (isCacheItem || isPendingDownload(fromUri))
+                        if (isCurrentCache || isPendingDownload(fromUri))
                         {
                             // Decrease active download count, removing the notification only if this was the last
                             if (pendingDownloads != null)
