@@ -113,43 +113,40 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null)
+		try
 		{
-			try
+			// Taken before loading so that time spent reading does not count toward the file's
+			// age.
+			long now = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			if (!playlistFile.isCancelled() &&
+				playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED)
 			{
-				// Taken before loading so that time spent reading does not count toward the file's
-				// age.
-				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() &&
-					playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED)
+				long filetime = playlistFile.timestamp;
+				long age = now - filetime;
+				// A timestamp in the future (negative age) also counts as stale. Example:
+				// maxAge 86,400,000 and a file written 90,000,000 ms ago gives STALE and null.
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 				{
-					long filetime = playlistFile.timestamp;
-					long age = now - filetime;
-					// A timestamp in the future (negative age) also counts as stale. Example:
-					// maxAge 86,400,000 and a file written 90,000,000 ms ago gives STALE and null.
-					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
-					{
-						// playlist is stale, flag it
-						setStatus(this, PlaylistStatus.STALE);
-						return playlist;
-					}
-					playlist = new Playlist(playlistFile, this);
-					setStatus(this, PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					// playlist is stale, flag it
+					setStatus(this, PlaylistStatus.STALE);
+					return playlist;
 				}
+				playlist = new Playlist(playlistFile, this);
+				setStatus(this, PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			catch (FileNotFoundException e)
-			{
-				// Must stay ahead of the IOException catch, since FileNotFoundException is a
-				// subclass of it.
-				setStatus(this, PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(this, PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e)
+		{
+			// Must stay ahead of the IOException catch, since FileNotFoundException is a
+			// subclass of it.
+			setStatus(this, PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(this, PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -168,10 +165,6 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 		{
 			setStatus(this, PlaylistStatus.SAVING);
 			this.playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null)
-			{
-				return;
-			}
 			try
 			{
 				playlistFile.save(this, filename);
@@ -226,7 +219,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
@@ -235,7 +228,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
-		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell cancel apart from error by this status name. Callers set the status
 		// first.
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -252,10 +245,10 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 
 	private void putStatus(Context context, String key, PlaylistStatus status)
 	{
-		android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString(key, status.name());
@@ -335,10 +328,10 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting, so receivers that call getLoadedPlaylist see
 						// the new playlist.
-						this.loadedPlaylist = playlist;
+						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcaster.sendBroadcast(broadcastIntent);
@@ -348,7 +341,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 						// not loaded
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING when loadPlaylist recorded
 						// one.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -361,7 +354,7 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 			{
 				// broadcast status flag to tell listeners an expansion is in progress
 				setStatus(this, PlaylistStatus.EXPANDING);
-				Playlist playlist = this.loadedPlaylist;
+				Playlist playlist = loadedPlaylist;
 				if (playlist == null)
 				{
 					setStatus(this, PlaylistStatus.ERROR_EXPANDING);
@@ -395,28 +388,24 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 						this.broadcastError(null, playlist.id);
 						return;
 					}
-					else if (playlist != null)
+					else
 					{
-						Resources resources =  getResources();
+						Resources resources = getResources();
 
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (expander != null)
-							{
-								String[] trackFiles = resources.getStringArray(filesResourceId);
-								String[] trackTitles = resources.getStringArray(titlesResourceId);
-								String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
-								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								Playlist.PlaylistExpander playlistExpander = this.expander;
-								// Copied across so the expanded playlist keeps the source's
-								// metadata.
-								playlistExpander.subtitle = playlist.subtitle;
-								playlistExpander.artwork = playlist.artwork;
-								playlistExpander.description = playlist.description;
-								playlistExpander.credits = playlist.credits;
-								expanded = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
-							}
+							String[] trackFiles = resources.getStringArray(filesResourceId);
+							String[] trackTitles = resources.getStringArray(titlesResourceId);
+							String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
+							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+							// Copied across so the expanded playlist keeps the source's
+							// metadata.
+							expander.subtitle = playlist.subtitle;
+							expander.artwork = playlist.artwork;
+							expander.description = playlist.description;
+							expander.credits = playlist.credits;
+							expanded = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
 						}
 					}
 					// Checked after expand, so a cancel during expansion wins over a returned
@@ -430,20 +419,16 @@ public class Audioplayer_1606135717_b126f17779_PlaylistManager extends IntentSer
 					else if (expanded != null)
 					{
 						setStatus(this, PlaylistStatus.EXPANDED);
-						{
-							// update AudioService
-							{
-								AudioService.onPlaylistExpanded(expanded);
-							}
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast, so receivers read the expanded
-							// playlist.
-							this.loadedPlaylist = expanded; // overwrite loaded playlist
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							this.broadcaster.sendBroadcast(broadcastIntent);
-						}
+						// update AudioService
+						AudioService.onPlaylistExpanded(expanded);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast, so receivers read the expanded
+						// playlist.
+						loadedPlaylist = expanded; // overwrite loaded playlist
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.
 						if (saveAfterExpanding)
