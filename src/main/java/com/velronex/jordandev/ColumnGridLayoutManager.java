@@ -1,8 +1,10 @@
 package com.velronex.jordandev;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
 
@@ -21,28 +23,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	}
 	
 	protected final class SpanUpdateListener implements
-		android.view.ViewTreeObserver.OnGlobalLayoutListener
+		ViewTreeObserver.OnGlobalLayoutListener
 	{
 		private RecyclerView recyclerView;
 		public SpanUpdateListener(RecyclerView recycler)
 		{
-			super();
 			this.recyclerView = recycler;
 		}
 		@Override
 		public final void onGlobalLayout()
 		{
-			RecyclerView recycler = this.recyclerView;
 			// removeOnGlobalLayoutListener only exists from API 16. The listener removes itself so
 			// it runs once.
-			if (android.os.Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				recycler.getViewTreeObserver().
+				recyclerView.getViewTreeObserver().
 					removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				recycler.getViewTreeObserver().
+				recyclerView.getViewTreeObserver().
 					removeOnGlobalLayoutListener(this);
 			}
 			int bestSpan = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		}
 		else
 		{
-			android.content.Context context = recycler.getContext();
+			Context context = recycler.getContext();
 			if (ScreenUtils.isLargeScreen(context))
 			{
 				int width = recycler.getWidth();
@@ -98,7 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			else
 			{
-				recycler.getWidth();
 				return defaultSpanCount;
 			}
 		}
