@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Handles loader results in two modes. With MERGE_AND_DELETE, a different cache file is merged
      * into the current one and then removed. Without it, the loaded map becomes current, but only
-     * if its file is still currentFile.
+     * if its file is still currentFile or no file is current yet.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
