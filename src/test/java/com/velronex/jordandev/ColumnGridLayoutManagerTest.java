@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class ColumnGridLayoutManagerTest
 		recycler.setLayoutManager(layout);
 		for (int i = 0; i < attaches; i++)
 		{
-			activity.setContentView(new android.widget.FrameLayout(activity));
+			activity.setContentView(new FrameLayout(activity));
 			activity.setContentView(recycler);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
